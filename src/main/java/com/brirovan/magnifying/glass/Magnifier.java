@@ -275,7 +275,16 @@ public class Magnifier extends AppCompatActivity {
                     }
                 });
 
-
+                mFirstTimeDialog = new AlertDialog.Builder(this).setView(myScrollView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                SharedPreferences.Editor editor = pref.edit();
+                                editor.putBoolean("first_time", false);
+                                editor.commit();
+                            }
+                        }).create();
+                mFirstTimeDialog.show();
+                mFirstTimeDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             }
         }
     }
@@ -471,6 +480,7 @@ public class Magnifier extends AppCompatActivity {
 							new RelativeLayout.LayoutParams(scaleX,
 									newHeight));
 
+					((ImageView) findViewById(R.id.freezeImage)).setImageBitmap(mPreviewBitmap);
 					findViewById(R.id.freezeImage).setVisibility(
 							View.VISIBLE);
 				} else if (softwareZoomView.getVisibility() == View.VISIBLE) {
@@ -534,6 +544,7 @@ public class Magnifier extends AppCompatActivity {
 				Log.v("MAGNIFIER", "counter=" + counter);
 
 				SharedPreferences.Editor editor = pref.edit();
+				editor.putInt("counter", counter + 1).commit();
 
 				// A saved focus_mode is reused only if this camera supports it. Otherwise
 				// continuous-picture, or auto as a fallback, is chosen and saved, so later resumes
@@ -675,6 +686,7 @@ public class Magnifier extends AppCompatActivity {
 
 
 			public void onClick(View v) {
+				photoDialog.dismiss();
 			}
 		});
 
@@ -702,6 +714,9 @@ public class Magnifier extends AppCompatActivity {
 				}
 			}
 		});
+
+		photoDialog = new AlertDialog.Builder(this).setView(textEntryView).create();
+		photoDialog.show();
 	}
 
 	public void share(String subject, String text) throws Throwable {
@@ -835,6 +850,29 @@ public class Magnifier extends AppCompatActivity {
 
 			public void onClick(View v) {
 				torch();
+			}
+		});
+
+		findViewById(R.id.invertBtn).setOnClickListener(new View.OnClickListener() {
+
+			public void onClick(View v) {
+				if (mInvertOn) {
+					mInvertOn = false;
+					resetCamera();
+				} else {
+					turnInvertOn();
+				}
+			}
+		});
+
+		findViewById(R.id.rotatePreviewBtn).setOnClickListener(new View.OnClickListener() {
+
+			public void onClick(View v) {
+				int rotation = (Integer.valueOf(pref.getString("rotation", getDefaultRotation())) + 1) % 4;
+				SharedPreferences.Editor editor = pref.edit();
+				editor.putString("rotation", String.valueOf(rotation));
+				editor.commit();
+				mPreview.setRotationDuringPreview(90 * rotation, true);
 			}
 		});
 
@@ -1540,7 +1578,7 @@ public class Magnifier extends AppCompatActivity {
 		try {
 			if (isOnline()) {
 				str = Magnifier
-						.getStringContent( "https://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID");
+						.getStringContent(getString(R.string.featured_apps_url));
 
 				Log.v("MAGNIFIER", "1 appsData=" + str);
 				if (!str.equals("")) {
