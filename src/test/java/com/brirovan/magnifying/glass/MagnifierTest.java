@@ -185,6 +185,14 @@ public class MagnifierTest {
         assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 
+    @Test
+    public void privacyMessageThatFitsCanBeAcceptedAtOnce() {
+        pref.edit().remove("first_time").commit();
+        start();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+    }
+
     /** Two fingers on the preview at the given spans: down, then each span in turn. */
     static void pinch(View view, float... spans) {
         for (int i = 0; i < spans.length; i++) {
