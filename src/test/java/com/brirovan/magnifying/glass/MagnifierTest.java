@@ -98,8 +98,9 @@ public class MagnifierTest {
     }
 
     static void hardwareZoom() {
-        cameraParameters().set("zoom-supported", "true");
-        cameraParameters().set("max-zoom", "10");
+        Camera.Parameters parameters = cameraParameters();
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", "10");
     }
 
     /** Starts the magnifier as the device does, its preview's surface included. */
