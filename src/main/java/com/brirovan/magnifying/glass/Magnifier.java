@@ -200,14 +200,14 @@ public class Magnifier extends AppCompatActivity {
 
     /**
      * Crops a centred region shrunk by factor = 1 + zoomLevel / 2, then rotates it about the
-     * bitmap centre. The crop happens only when degrees is non-zero. Example: zoomLevel 2 on a
+     * bitmap centre. Example: zoomLevel 2 on a
      * 1000x800 bitmap gives factor 2, so a 500x400 crop starting at (250, 200). When a new bitmap
      * results, the input is recycled, so callers must use only the returned one. A zero rotation
-     * or a null input comes back unchanged.
+     * at zoomLevel 0, or a null input, comes back unchanged.
      */
     public static Bitmap rotate(Bitmap b, int degrees, float zoomLevel) {
         float factor = 1.0f + (zoomLevel / 2);
-        if (degrees != 0 && b != null) {
+        if ((degrees != 0 || zoomLevel != 0) && b != null) {
             Matrix m = new Matrix();
             m.postRotate((float) degrees, ((float) b.getWidth()) / 2.0f,
                     ((float) b.getHeight()) / 2.0f);
@@ -935,6 +935,7 @@ public class Magnifier extends AppCompatActivity {
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						params.setAutoWhiteBalanceLock(false);
+						mCamera.setParameters(params);
 					}
 				} catch (Exception e) {
 					// takePicture throws while a previous capture is still running, which lands
@@ -1437,6 +1438,9 @@ public class Magnifier extends AppCompatActivity {
 	public void onPause() {
 		super.onPause();
 
+		// onResume makes a new banner, so this one is released.
+		adView.destroy();
+
 		// Preview and callback are detached before release, so no frame reaches a released camera.
 		if (mCamera != null) {
 			// release the camera so other applications can use it while paused
@@ -1488,24 +1492,26 @@ public class Magnifier extends AppCompatActivity {
 
 			// Opens the store page for the first listed package that is not installed, at most one
 			// per stop. A launch failure is ignored and still ends the loop.
-			for (int i=0; i<mFeaturedAppsPackages.size(); i++) {
-				boolean e = applicationExists(mFeaturedAppsPackages.get(i));
-				Log.v("MAGNIFIER", mFeaturedAppsPackages.get(i) + "=" + e);
-				if (e) {
-					continue;
-				}
-				try {
-					Intent newIntent = new Intent(Intent.ACTION_VIEW, Uri
-							.parse("market://details?id="
-									+ mFeaturedAppsPackages.get(i)));
+			synchronized (mFeaturedAppsPackages) {
+				for (int i=0; i<mFeaturedAppsPackages.size(); i++) {
+					boolean e = applicationExists(mFeaturedAppsPackages.get(i));
+					Log.v("MAGNIFIER", mFeaturedAppsPackages.get(i) + "=" + e);
+					if (e) {
+						continue;
+					}
+					try {
+						Intent newIntent = new Intent(Intent.ACTION_VIEW, Uri
+								.parse("market://details?id="
+										+ mFeaturedAppsPackages.get(i)));
 
-					newIntent
-					.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(newIntent);
-				} catch (Exception ex) {
+						newIntent
+						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivity(newIntent);
+					} catch (Exception ex) {
 
+					}
+					break;
 				}
-				break;
 			}
 		}
 
@@ -1524,9 +1530,10 @@ public class Magnifier extends AppCompatActivity {
 	public static String getStringContent(String url) {
 
 		StringBuffer buff = new StringBuffer();
+		InputStreamReader reader = null;
 
 		try {
-			InputStreamReader reader = new InputStreamReader(
+			reader = new InputStreamReader(
 					new URL(url).openStream());
 			BufferedReader bufferedReader = new BufferedReader(reader);
 
@@ -1546,6 +1553,12 @@ public class Magnifier extends AppCompatActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (reader != null) {
+					reader.close();
+				}
+			} catch (IOException ex) {
+			}
 		}
 		return buff.toString();
 	}
@@ -1608,12 +1621,15 @@ public class Magnifier extends AppCompatActivity {
 			Log.v("MAGNIFIER", "4 appsData=" + str);
 		}
 
-		mFeaturedAppsPackages.clear();
+		// onStop reads the list on the main thread, so it is refilled under its lock.
+		synchronized (mFeaturedAppsPackages) {
+			mFeaturedAppsPackages.clear();
 
-		String[] arr = str.split("\\n");
-		for (int i=0; i<arr.length; i++) {
-			if (!arr[i].equals("")) {
-				mFeaturedAppsPackages.add(arr[i]);
+			String[] arr = str.split("\\n");
+			for (int i=0; i<arr.length; i++) {
+				if (!arr[i].equals("")) {
+					mFeaturedAppsPackages.add(arr[i]);
+				}
 			}
 		}
 	}
@@ -1649,7 +1665,8 @@ public class Magnifier extends AppCompatActivity {
 	/**
 	 * Writes photoBitmap as a quality-100 JPEG under Pictures/magnifyingglass, then recycles it
 	 * and sets it to null. Callers must not use photoBitmap afterwards. The path is kept in
-	 * lastPhotoTaken and in last_image.
+	 * lastPhotoTaken and in last_image. When the write fails, the exception is passed on and
+	 * neither is changed.
 	 */
 	private void saveBitmapToSDCard() throws Throwable{
 
@@ -1667,14 +1684,6 @@ public class Magnifier extends AppCompatActivity {
 		}
 		final String filePath = folderss + File.separator + timestamp.toString() + ".jpg";
 
-		MediaScannerConnection.scanFile(Magnifier.this, new String[]{filePath},
-				null, new MediaScannerConnection.OnScanCompletedListener() {
-					public void onScanCompleted(String path, Uri uri) {
-						Log.i("ExternalStorage", "Scanned " + path + ":");
-						Log.i("ExternalStorage", "-> uri=" + uri);
-					}
-				});
-
 		String s = String.format(filePath, 1900 + (new Date().getYear()) + "-"
 				+ (new Date().getMonth() + 1) + "-"
 				+ (new Date().getDate()) + " "
@@ -1682,7 +1691,7 @@ public class Magnifier extends AppCompatActivity {
 				+ (new Date().getMinutes()) + "-"
 				+ (new Date().getSeconds()));
 
-		FileOutputStream fout;
+		FileOutputStream fout = null;
 		try {
 			fout = new FileOutputStream(s);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1695,6 +1704,14 @@ public class Magnifier extends AppCompatActivity {
 
 
 			fout.close();
+
+			MediaScannerConnection.scanFile(Magnifier.this, new String[]{filePath},
+					null, new MediaScannerConnection.OnScanCompletedListener() {
+						public void onScanCompleted(String path, Uri uri) {
+							Log.i("ExternalStorage", "Scanned " + path + ":");
+							Log.i("ExternalStorage", "-> uri=" + uri);
+						}
+					});
 		} catch (FileNotFoundException ex0) {
 
 
@@ -1704,23 +1721,10 @@ public class Magnifier extends AppCompatActivity {
 
 			photoBitmap = null;
 
-			sendBroadcast(new Intent("android.hardware.action.NEW_PICTURE",
-					Uri.parse("file://" + s)));
-			sendBroadcast(new Intent(
-					"com.android.ic_camera.NEW_PICTURE", Uri.parse("file://"
-							+ s)));
-
-
-			Toast.makeText(mActivity, "Saved: " + s,
+			Toast.makeText(mActivity, "Not saved: " + s,
 					Toast.LENGTH_SHORT).show();
 
-
-
-			lastPhotoTaken = s;
-
-			SharedPreferences.Editor editor = pref.edit();
-			editor.putString("last_image", lastPhotoTaken);
-			editor.commit();
+			throw ex0;
 		} catch(IOException exception) {
 			exception.printStackTrace();
 
@@ -1729,30 +1733,13 @@ public class Magnifier extends AppCompatActivity {
 
 			photoBitmap = null;
 
-			new SingleMediaScanner(
-					mActivity.getApplicationContext(), s);
-
-			sendBroadcast(new Intent("android.hardware.action.NEW_PICTURE",
-					Uri.parse("file://" + s)));
-			sendBroadcast(new Intent(
-					"com.android.ic_camera.NEW_PICTURE", Uri.parse("file://"
-							+ s)));
-
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-					.parse("file://"
-							+ Environment.getExternalStorageDirectory())));
-
-
-			Toast.makeText(mActivity, "Saved: " + s,
+			Toast.makeText(mActivity, "Not saved: " + s,
 					Toast.LENGTH_SHORT).show();
 
-
-
-			lastPhotoTaken = s;
-
-			SharedPreferences.Editor editor = pref.edit();
-			editor.putString("last_image", lastPhotoTaken);
-			editor.commit();
+			if (fout != null) {
+				fout.close();
+			}
+			throw exception;
 		}
 
 		photoBitmap.recycle();

@@ -44,6 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -253,7 +254,7 @@ public class MagnifierTest {
         assertEquals(8, ((SeekBar) magnifier.findViewById(R.id.zoomSeekBar)).getMax());
 
         shadowOf(magnifier.mCamera).invokePreviewCallback(frame(82, 90, 240));
-        assertEquals(640, bitmap(zoomed).getWidth());
+        assertEquals(426, bitmap(zoomed).getWidth());
         assertEquals(0xffff0000, bitmap(zoomed).getPixel(10, 10));
 
         press(magnifier, KeyEvent.KEYCODE_VOLUME_DOWN);
@@ -313,6 +314,18 @@ public class MagnifierTest {
         shadowOf(magnifier.mCamera).invokePreviewCallback(frame(82, 90, 240));
         magnifier.findViewById(R.id.btn_camera).performClick();
         assertEquals(1, savedPhotos().length);
+    }
+
+    @Test
+    public void captureThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        new File(pictures, "magnifyingglass").createNewFile();
+        Magnifier magnifier = start().get();
+        shadowOf(magnifier.mCamera).invokePreviewCallback(frame(82, 90, 240));
+        magnifier.findViewById(R.id.btn_camera).performClick();
+        assertEquals("", pref.getString("last_image", ""));
+        assertFalse(ShadowToast.getTextOfLatestToast().startsWith("Saved"));
     }
 
     @Test
@@ -427,7 +440,7 @@ public class MagnifierTest {
     }
 
     @Test
-    public void rotateCropsTheCentreAndRecyclesOnlyWhenTurning() {
+    public void rotateCropsTheCentreAndRecyclesOnlyWhenTurningOrZooming() {
         Bitmap bitmap = Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888);
         Bitmap turned = Magnifier.rotate(bitmap, 180, 2);
         assertEquals(500, turned.getWidth());
@@ -435,7 +448,7 @@ public class MagnifierTest {
         assertTrue(bitmap.isRecycled());
 
         Bitmap still = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-        assertSame(still, Magnifier.rotate(still, 0, 2));
+        assertSame(still, Magnifier.rotate(still, 0, 0));
         assertFalse(still.isRecycled());
         assertNull(Magnifier.rotate(null, 90, 2));
     }
