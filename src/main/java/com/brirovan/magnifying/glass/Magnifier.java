@@ -47,7 +47,6 @@ import com.brirovan.magnifying.glass.util.ToolBox;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -1712,19 +1711,6 @@ public class Magnifier extends AppCompatActivity {
 							Log.i("ExternalStorage", "-> uri=" + uri);
 						}
 					});
-		} catch (FileNotFoundException ex0) {
-
-
-			ex0.printStackTrace();
-
-			photoBitmap.recycle();
-
-			photoBitmap = null;
-
-			Toast.makeText(mActivity, "Not saved: " + s,
-					Toast.LENGTH_SHORT).show();
-
-			throw ex0;
 		} catch(IOException exception) {
 			exception.printStackTrace();
 
