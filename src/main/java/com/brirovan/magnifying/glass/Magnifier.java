@@ -466,17 +466,17 @@ public class Magnifier extends AppCompatActivity {
 					// The frozen image is sized to the screen width with the frame's aspect ratio.
 					// Example: a 480x640 bitmap on a 1080-pixel-wide screen gives a height of
 					// floor(640 / 480 * 1080) = 1440.
-					int scaleX = getApplicationContext().getResources()
+					int screenWidth = getApplicationContext().getResources()
 							.getDisplayMetrics().widthPixels;
 					int newHeight = (int) Math
 							.floor((float) mPreviewBitmap.getHeight()
 									/ (float) mPreviewBitmap.getWidth()
-									* (float) scaleX);
+									* (float) screenWidth);
 
 
 					findViewById(R.id.freezeImage)
 					.setLayoutParams(
-							new RelativeLayout.LayoutParams(scaleX,
+							new RelativeLayout.LayoutParams(screenWidth,
 									newHeight));
 
 					((ImageView) findViewById(R.id.freezeImage)).setImageBitmap(mPreviewBitmap);
@@ -665,12 +665,12 @@ public class Magnifier extends AppCompatActivity {
 
 	protected void showPhotoDialog() {
 		LayoutInflater factory = LayoutInflater.from(this);
-		final View textEntryView = factory.inflate(R.layout.photodialog, null);
-		ImageView iv = (ImageView) textEntryView.findViewById(R.id.imageView1);
+		final View dialogView = factory.inflate(R.layout.photodialog, null);
+		ImageView iv = (ImageView) dialogView.findViewById(R.id.imageView1);
 
 		iv.setImageBitmap(photoBitmap);
 
-		textEntryView.findViewById(R.id.saveBtn).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.saveBtn).setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				try {
@@ -681,7 +681,7 @@ public class Magnifier extends AppCompatActivity {
 
 			}
 		});
-		textEntryView.findViewById(R.id.trashBtn).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.trashBtn).setOnClickListener(new View.OnClickListener() {
 
 
 			public void onClick(View v) {
@@ -689,18 +689,18 @@ public class Magnifier extends AppCompatActivity {
 			}
 		});
 
-		textEntryView.findViewById(R.id.rotateBtn).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.rotateBtn).setOnClickListener(new View.OnClickListener() {
 
 
 			public void onClick(View v) {
 				// rotate() recycles the old bitmap, so the image view is pointed at the new one.
 				photoBitmap = rotate(photoBitmap, 90, 0f);
-				ImageView iv = (ImageView) textEntryView.findViewById(R.id.imageView1);
+				ImageView iv = (ImageView) dialogView.findViewById(R.id.imageView1);
 				iv.setImageBitmap(photoBitmap);
 			}
 		});
 
-		textEntryView.findViewById(R.id.shareBtn).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.shareBtn).setOnClickListener(new View.OnClickListener() {
 
 
 			public void onClick(View v) {
@@ -714,7 +714,7 @@ public class Magnifier extends AppCompatActivity {
 			}
 		});
 
-		photoDialog = new AlertDialog.Builder(this).setView(textEntryView).create();
+		photoDialog = new AlertDialog.Builder(this).setView(dialogView).create();
 		photoDialog.show();
 	}
 
@@ -914,10 +914,10 @@ public class Magnifier extends AppCompatActivity {
 
 					Camera.Parameters params = mCamera.getParameters();
 
-					Camera.Size previewSize = getLargestSupportedPictureSize();
+					Camera.Size pictureSize = getLargestSupportedPictureSize();
 
-					params.setPictureSize(previewSize.width,
-							previewSize.height);
+					params.setPictureSize(pictureSize.width,
+							pictureSize.height);
 
 					// update settings
 					params.setFlashMode(mLightOn ? Camera.Parameters.FLASH_MODE_ON
@@ -1406,9 +1406,9 @@ public class Magnifier extends AppCompatActivity {
 
 
 	private void updateUI() {
-		ImageView freezeImage = (ImageView) findViewById(R.id.frameImage);
+		ImageView frameImage = (ImageView) findViewById(R.id.frameImage);
 		int i = pref.getInt("bg_in_use", 8);
-		freezeImage.setVisibility(View.INVISIBLE);
+		frameImage.setVisibility(View.INVISIBLE);
 	}
 
     public void setBrightness(float f) {
@@ -1493,9 +1493,9 @@ public class Magnifier extends AppCompatActivity {
 			// per stop. A launch failure is ignored and still ends the loop.
 			synchronized (mFeaturedAppsPackages) {
 				for (int i=0; i<mFeaturedAppsPackages.size(); i++) {
-					boolean e = applicationExists(mFeaturedAppsPackages.get(i));
-					Log.v("MAGNIFIER", mFeaturedAppsPackages.get(i) + "=" + e);
-					if (e) {
+					boolean exists = applicationExists(mFeaturedAppsPackages.get(i));
+					Log.v("MAGNIFIER", mFeaturedAppsPackages.get(i) + "=" + exists);
+					if (exists) {
 						continue;
 					}
 					try {
@@ -1676,12 +1676,12 @@ public class Magnifier extends AppCompatActivity {
 		// replaces the earlier.
 		CharSequence timestamp = DateFormat.format("MM-dd-yy hh-mm-ss", new Date().getTime());
 
-		File folderss = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)+ "/magnifyingglass" );
+		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)+ "/magnifyingglass" );
 
-		if(!folderss.exists()){
-			folderss.mkdirs();
+		if(!folder.exists()){
+			folder.mkdirs();
 		}
-		final String filePath = folderss + File.separator + timestamp.toString() + ".jpg";
+		final String filePath = folder + File.separator + timestamp.toString() + ".jpg";
 
 		String s = String.format(filePath, 1900 + (new Date().getYear()) + "-"
 				+ (new Date().getMonth() + 1) + "-"
