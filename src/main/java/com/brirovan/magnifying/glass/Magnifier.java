@@ -208,13 +208,13 @@ public class Magnifier extends AppCompatActivity {
         float factor = 1.0f + (zoomLevel / 2);
         if ((degrees != 0 || zoomLevel != 0) && b != null) {
             Matrix m = new Matrix();
-            m.postRotate((float) degrees, ((float) b.getWidth()) / 2.0f,
-                    ((float) b.getHeight()) / 2.0f);
+            m.postRotate(degrees, b.getWidth() / 2.0f,
+                    b.getHeight() / 2.0f);
             try {
-                int w = (int) (((float) b.getWidth()) / factor);
-                int h = (int) (((float) b.getHeight()) / factor);
-                float x = (((float) b.getWidth()) - ((float) w)) / 2.0f;
-                float y = (((float) b.getHeight()) - ((float) h)) / 2.0f;
+                int w = (int) (b.getWidth() / factor);
+                int h = (int) (b.getHeight() / factor);
+                float x = (b.getWidth() - w) / 2.0f;
+                float y = (b.getHeight() - h) / 2.0f;
                 Bitmap b2 = Bitmap.createBitmap(b, (int) x, (int) y, w, h, m,
                         true);
                 if (b != b2) {
@@ -404,9 +404,9 @@ public class Magnifier extends AppCompatActivity {
 			}
 		}
 
-		final ImageView softwareZoomView = (ImageView) findViewById(R.id.softwareZoomImage);
+		final ImageView softwareZoomView = findViewById(R.id.softwareZoomImage);
 
-		mPreview = (Preview) findViewById(R.id.preview);
+		mPreview = findViewById(R.id.preview);
 		mPreview.setZoomGesturesCallback(new Preview.ZoomGesturesCallback() {
 
 			@Override
@@ -470,8 +470,8 @@ public class Magnifier extends AppCompatActivity {
 							.getDisplayMetrics().widthPixels;
 					int newHeight = (int) Math
 							.floor((float) mPreviewBitmap.getHeight()
-									/ (float) mPreviewBitmap.getWidth()
-									* (float) screenWidth);
+									/ mPreviewBitmap.getWidth()
+									* screenWidth);
 
 
 					findViewById(R.id.freezeImage)
@@ -666,7 +666,7 @@ public class Magnifier extends AppCompatActivity {
 	protected void showPhotoDialog() {
 		LayoutInflater factory = LayoutInflater.from(this);
 		final View dialogView = factory.inflate(R.layout.photodialog, null);
-		ImageView iv = (ImageView) dialogView.findViewById(R.id.imageView1);
+		ImageView iv = dialogView.findViewById(R.id.imageView1);
 
 		iv.setImageBitmap(photoBitmap);
 
@@ -695,7 +695,7 @@ public class Magnifier extends AppCompatActivity {
 			public void onClick(View v) {
 				// rotate() recycles the old bitmap, so the image view is pointed at the new one.
 				photoBitmap = rotate(photoBitmap, 90, 0f);
-				ImageView iv = (ImageView) dialogView.findViewById(R.id.imageView1);
+				ImageView iv = dialogView.findViewById(R.id.imageView1);
 				iv.setImageBitmap(photoBitmap);
 			}
 		});
@@ -762,7 +762,7 @@ public class Magnifier extends AppCompatActivity {
 				.getDisplayMetrics().widthPixels;
 		double zoomSize = Math.floor(width / 480f * 645f);
 
-		SeekBar zoomBar = (SeekBar) findViewById(R.id.zoomSeekBar);
+		SeekBar zoomBar = findViewById(R.id.zoomSeekBar);
 
 		zoomBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -810,7 +810,7 @@ public class Magnifier extends AppCompatActivity {
 
 		}
 
-		final ImageView btnCamera = (ImageView) findViewById(R.id.btn_camera);
+		final ImageView btnCamera = findViewById(R.id.btn_camera);
 		btnCamera.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -835,7 +835,7 @@ public class Magnifier extends AppCompatActivity {
 		});
 
 
-		((ImageView) findViewById(R.id.btn_focus)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_focus).setOnClickListener(new View.OnClickListener() {
 
 
 			public void onClick(View v) {
@@ -844,7 +844,7 @@ public class Magnifier extends AppCompatActivity {
 		});
 
 
-		((ImageView) findViewById(R.id.btn_flashlight)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_flashlight).setOnClickListener(new View.OnClickListener() {
 
 
 			public void onClick(View v) {
@@ -1204,10 +1204,10 @@ public class Magnifier extends AppCompatActivity {
 
 				zoomLevel = (int) mSWZoomLevel;
 				if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-					zoomLevel = Math.min((int) zoomLevel + 1, 8);
+					zoomLevel = Math.min(zoomLevel + 1, 8);
 				}
 				if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-					zoomLevel = Math.max((int) zoomLevel - 1, 0);
+					zoomLevel = Math.max(zoomLevel - 1, 0);
 				}
 
 
@@ -1406,7 +1406,7 @@ public class Magnifier extends AppCompatActivity {
 
 
 	private void updateUI() {
-		ImageView frameImage = (ImageView) findViewById(R.id.frameImage);
+		ImageView frameImage = findViewById(R.id.frameImage);
 		int i = pref.getInt("bg_in_use", 8);
 		frameImage.setVisibility(View.INVISIBLE);
 	}
