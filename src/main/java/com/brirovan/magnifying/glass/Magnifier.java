@@ -95,8 +95,7 @@ public class Magnifier extends AppCompatActivity {
 
 
                 // convert byte array into bitmap
-                Bitmap loadedImage = null;
-                loadedImage = BitmapFactory.decodeByteArray(byteImage, 0,
+                Bitmap loadedImage = BitmapFactory.decodeByteArray(byteImage, 0,
                         byteImage.length, null);
 
 
@@ -237,8 +236,6 @@ public class Magnifier extends AppCompatActivity {
         if (overwrite || pref.getBoolean("first_time", true)) {
             if (mFirstTimeDialog == null || !mFirstTimeDialog.isShowing()) {
                 pausingInternally = true;
-                mActivity.getResources();
-
                 final ObservableScrollView myScrollView = new ObservableScrollView(this);
                 LinearLayout ll = new LinearLayout(this);
                 ll.setOrientation(LinearLayout.VERTICAL);
@@ -758,10 +755,6 @@ public class Magnifier extends AppCompatActivity {
 	private void initButtons() {
 		int zoom = this.mCurrentZoom;
 
-		float width = (float) getApplicationContext().getResources()
-				.getDisplayMetrics().widthPixels;
-		double zoomSize = Math.floor(width / 480f * 645f);
-
 		SeekBar zoomBar = findViewById(R.id.zoomSeekBar);
 
 		zoomBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1161,8 +1154,6 @@ public class Magnifier extends AppCompatActivity {
 				.getSupportedFlashModes();
 		// Check if camera flash exists
 		if (flashModes != null) {
-			String flashMode = params.getFlashMode();
-
 			try {
 				if (flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
 					// turn on flash
@@ -1407,7 +1398,6 @@ public class Magnifier extends AppCompatActivity {
 
 	private void updateUI() {
 		ImageView frameImage = findViewById(R.id.frameImage);
-		int i = pref.getInt("bg_in_use", 8);
 		frameImage.setVisibility(View.INVISIBLE);
 	}
 
