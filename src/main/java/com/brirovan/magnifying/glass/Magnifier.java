@@ -395,7 +395,7 @@ public class Magnifier extends AppCompatActivity {
 							.getInt(getContentResolver(),
 									Settings.System.SCREEN_BRIGHTNESS_MODE);
 				}
-				setBrightness(1F);
+				setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);
 			} catch (Settings.SettingNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -1414,7 +1414,7 @@ public class Magnifier extends AppCompatActivity {
      */
     private String getDefaultRotation() {
         String result = "0";
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             android.hardware.Camera.CameraInfo cameraInfo = new android.hardware.Camera.CameraInfo();
             android.hardware.Camera.getCameraInfo(0, cameraInfo);
             result = String.valueOf(cameraInfo.orientation / 90);
