@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
-/** The jobs of the magnifier, each through the real Magnifier as the app joins it. */
+/** What the magnifier does, each through the real Magnifier as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MagnifierTest {
 
